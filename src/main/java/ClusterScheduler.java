@@ -18,7 +18,7 @@ public class ClusterScheduler implements Watcher {
     private static final String ZOOKEEPER_ADDRESS = "192.168.184.101:2181,192.168.184.102:2181,192.168.184.103:2181";
 
     public void connect() throws IOException {
-        zk = new ZooKeeper(ZOOKEEPER_ADDRESS, 5000, this);
+        zk = new ZooKeeper(System.getProperty("zookeeper.address", ZOOKEEPER_ADDRESS), 5000, this);
     }
     
     public void manageCluster() throws KeeperException, InterruptedException {
