@@ -76,9 +76,9 @@ public class ClusterSchedulerTest {
         added = added.subList(before, added.size());
         assertEquals(3, added.size());
         for (String agent : agents) {
-            String line = " - Scheduled " + count(agent) + " workers on " + agent;
-            assertTrue(added.stream().anyMatch(logged -> logged.endsWith(line)));
-            counts.add(count(agent));
+            String count = count(agent);
+            assertTrue(added.stream().anyMatch(logged -> logged.endsWith(" - Scheduled " + count + " workers on " + agent)));
+            counts.add(count);
         }
         counts.sort(null);
         assertEquals(List.of("3", "3", "4"), counts);
