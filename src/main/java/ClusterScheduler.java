@@ -14,6 +14,7 @@ import org.apache.zookeeper.ZooKeeper;
 
 public class ClusterScheduler implements Watcher {
     private ZooKeeper zk;
+    private boolean rebalanceFailed;
     private final int totalWorkersRequired = 10;//total number of workers spread across all nodes
     private static final String ZOOKEEPER_ADDRESS = "192.168.184.101:2181,192.168.184.102:2181,192.168.184.103:2181";
 
@@ -26,6 +27,11 @@ public class ClusterScheduler implements Watcher {
         ensurePathExists("/tasks");
 
         List<String> availableNodes = zk.getChildren("/nodes", true);
+        for (String task : zk.getChildren("/tasks", false)) {
+            if (!availableNodes.contains(task)) {
+                zk.delete("/tasks/" + task, -1);
+            }
+        }
 
         if (availableNodes.isEmpty()) {
             System.out.println("Waiting for Agents to join...");
@@ -71,10 +77,13 @@ public class ClusterScheduler implements Watcher {
     @Override
     public void process(WatchedEvent event) {
     	// re-balancing workers whenever the set of nodes changes
-        if (event.getType() == Event.EventType.NodeChildrenChanged && event.getPath().equals("/nodes")) {
+        if (event.getType() == Event.EventType.NodeChildrenChanged && event.getPath().equals("/nodes")
+                || rebalanceFailed && event.getState() == Event.KeeperState.SyncConnected) {
             try {
+                rebalanceFailed = false;
                 manageCluster();
             } catch (Exception e) {
+                rebalanceFailed = true;
                 e.printStackTrace();
             }
         }
